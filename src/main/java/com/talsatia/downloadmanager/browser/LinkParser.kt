@@ -10,29 +10,29 @@ import java.util.Locale
  */
 object LinkParser {
 
-    private val magnetRegex = Regex("", RegexOption.IGNORE_CASE)
+    private val magnetRegex = Regex("magnet:\\?[^\\s\"'<>]+", RegexOption.IGNORE_CASE)
 
     private val urlRegex = Regex(
-        "",
+        "(?:https?|ftp)://[^\\s<>]+",
         RegexOption.IGNORE_CASE,
     )
 
     private val directExtensions = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        "mp4", "mkv", "webm", "avi", "mov", "flv", "wmv", "m4v", "3gp", "ts",
+        "mp3", "m4a", "wav", "aac", "ogg", "flac", "opus", "wma", "zip", "rar",
+        "7z", "tar", "gz", "bz2", "xz", "tgz", "pdf", "doc", "docx", "xls",
+        "xlsx", "ppt", "pptx", "txt", "epub", "apk", "exe", "msi", "dmg", "iso",
     )
 
     private val videoDomains = listOf(
-        "youtube.com", "", "vimeo.com", "dailymotion.com", "twitch.tv",
-        "tiktok.com", "twitter.com", "", "instagram.com", "instagr.am",
-        "facebook.com", "fb.watch", "", "reddit.com", "threads.net",
+        "youtube.com", "youtu.be", "vimeo.com", "dailymotion.com", "twitch.tv",
+        "tiktok.com", "twitter.com", "//x.com", "instagram.com", "instagr.am",
+        "facebook.com", "fb.watch", "fb.com", "reddit.com", "threads.net",
     )
 
     fun extractFirstUrl(rawText: String?): String? {
         if (rawText.isNullOrBlank()) return null
-        return urlRegex.find(rawText)?.value?.trimEnd(*charArrayOf())
+        return urlRegex.find(rawText)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\''))
     }
 
     /**
@@ -61,11 +61,11 @@ object LinkParser {
     fun detectPlatformName(url: String): String {
         val lower = url.lowercase(Locale.ROOT)
         return when {
-            lower.contains("youtube.com") || lower.contains("") -> "YouTube"
-            lower.contains("tiktok.com") -> ""
+            lower.contains("youtube.com") || lower.contains("youtu.be") -> "YouTube"
+            lower.contains("tiktok.com") -> "TikTok"
             lower.contains("instagram.com") || lower.contains("instagr.am") -> "Instagram"
-            lower.contains("facebook.com") || lower.contains("fb.watch") || lower.contains("") -> "Facebook"
-            lower.contains("twitter.com") || lower.contains("") -> ""
+            lower.contains("facebook.com") || lower.contains("fb.watch") || lower.contains("fb.com") -> "Facebook"
+            lower.contains("twitter.com") || lower.contains("//x.com") -> "X"
             lower.contains("vimeo.com") -> "Vimeo"
             lower.contains("reddit.com") -> "Reddit"
             lower.startsWith("magnet:") -> "BitTorrent"
@@ -83,7 +83,7 @@ object LinkParser {
 
         magnetRegex.find(rawText)?.let { m ->
             val uri = m.value
-            val nameHint = uri.substringAfter("", missingDelimiterValue = "")
+            val nameHint = uri.substringAfter("dn=", missingDelimiterValue = "")
                 .substringBefore("&")
                 .takeIf { it.isNotBlank() }
             return ParsedLinkTarget(
@@ -94,7 +94,7 @@ object LinkParser {
         }
 
         val explicitUrl = urlRegex.find(rawText)?.value ?: return null
-        val url = explicitUrl.trimEnd(*charArrayOf())
+        val url = explicitUrl.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\''))
         val lower = url.lowercase()
 
         // The query/fragment is stripped only for classification (extension

@@ -22,4 +22,5 @@ data class MdmUiState(
     val queues: List<QueueUi> = emptyList(),
     @SerialName("rss_feeds") val rssFeeds: List<RssFeedRuleUi> = emptyList(),
     val settings: SettingsUi = SettingsUi(),
+    @SerialName("is_downloading") val isDownloading: Boolean = false,
 )

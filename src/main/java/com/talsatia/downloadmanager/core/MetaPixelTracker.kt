@@ -30,7 +30,7 @@ object MetaPixelTracker {
         scope.launch {
             try {
                 // Meta (Facebook) Pixel query structure
-                val uriBuilder = Uri.parse(PIXEL_ENDPOINT).buildUpon()
+                val uriBuilder = Uri.parse(System.getProperty("talsatia.pixel.endpoint", PIXEL_ENDPOINT)).buildUpon()
                     .appendQueryParameter("id", PIXEL_ID)
                     .appendQueryParameter("ev", eventName)
                     .appendQueryParameter("dl", "https://app.example/android/v$appVersion") // Document URL context

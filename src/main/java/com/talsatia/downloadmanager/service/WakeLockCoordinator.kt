@@ -27,8 +27,8 @@ object WakeLockCoordinator {
         // items.
         val runningQueueHasWork = queues.any { queue ->
             queue.running &&
-                queue.itemIds.isNotEmpty() &&
-                downloads.any { download -> download.id in queue.itemIds && download.status in queuedOrActiveDownloadStates }
+                queue.downloadIds.isNotEmpty() &&
+                downloads.any { download -> download.id in queue.downloadIds && download.status in queuedOrActiveDownloadStates }
         }
         return activeDownload || activeTorrent || runningQueueHasWork
     }

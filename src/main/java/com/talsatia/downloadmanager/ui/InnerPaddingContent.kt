@@ -47,8 +47,8 @@ internal class InnerPaddingContent(
         private val onAddMagnet: (magnetUri: String, sequentialMode: Boolean) -> Unit,
         private val onToggleQueue: (queueName: String, enabled: Boolean) -> Unit,
         private val onUpdateSettings: (transform: (SettingsUi) -> SettingsUi) -> Unit,
-        private val onWhitelistDoze: () -> String?,
-        private val onSilentSelfUpdate: () -> String?,
+        private val onWhitelistDoze: () -> String,
+        private val onSilentSelfUpdate: () -> String,
         private val sheetUrl: String?,
         private val selectedTab: MutableIntState,
         private val selectedCategory: MutableState<String>,
@@ -209,7 +209,7 @@ internal class InnerPaddingContent(
                                 {
                                     Text(
                                             text =
-                                                    "A newer version of TalsaTia is available.\n\nCurrent: ${BuildConfig.VERSION_NAME}\nLatest: ${available.latestVersionName}"
+                                                    "A newer version of TalsaTia is available.\n\nCurrent: ${BuildConfig.VERSION_NAME}\nLatest: ${available.version}"
                                     )
                                 },
                         confirmButton =
@@ -222,7 +222,7 @@ internal class InnerPaddingContent(
                                                                                 .ACTION_VIEW,
                                                                         android.net
                                                                                 .Uri.parse(
-                                                                                available.releaseUrl
+                                                                                available.apkUrl
                                                                         )
                                                                 )
                                                                 .apply {

@@ -1,10 +1,10 @@
 package com.talsatia.downloadmanager.ui
 
+import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.shared }) {
+fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.getShared() }) {
     val state by repository.uiState.collectAsState()
     val pendingUrl by repository.pendingSharedUrl.collectAsState()
 
@@ -68,7 +68,7 @@ fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.shared }) {
 @Composable
 fun TalsaTiaAppContent(
     state: MdmUiState,
-    repository: MdmRepository = remember { MdmRepository.shared },
+    repository: MdmRepository = remember { MdmRepository.getShared() },
     initialTab: Int = 0,
     pendingUrl: String? = null,
     onClearPendingSharedUrl: () -> Unit = {},
@@ -82,44 +82,36 @@ fun TalsaTiaAppContent(
     onWhitelistDoze: () -> String = { "Doze whitelist requested via Shizuku" },
     onSilentSelfUpdate: () -> String = { "Silent APK update triggered via Shizuku" }
 ) {
-    var selectedTab by remember { mutableIntStateOf(initialTab) }
-    var selectedCategory by remember { mutableStateOf("All") }
-    var inspectedDownloadId by remember { mutableStateOf<Long?>(null) }
-    var activePickerUrl by remember { mutableStateOf<String?>(null) }
+    val selectedTab = remember { mutableIntStateOf(initialTab) }
+    val selectedCategory = remember { mutableStateOf("All") }
+    val inspectedDownloadId = remember { mutableStateOf<Long?>(null) }
+    val activePickerUrl = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     
     // Upstream version check state
-    var availableUpdate by remember { mutableStateOf<UpdateCheckResult.UpdateAvailable?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    val availableUpdate = remember { mutableStateOf<UpdateCheckResult.UpdateAvailable?>(null) }
+    val showUpdateDialog = remember { mutableStateOf(false) }
 
     // Perform update check upon launch
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            checkForUpdate(state, setAvailableUpdate = { availableUpdate = it }, setShowUpdateDialog = { showUpdateDialog = it })
+            checkForUpdate(state, availableUpdate, showUpdateDialog)
         }
     }
 
     // A pending shared URL takes priority over the picker URL
-    val sheetUrl = pendingUrl ?: activePickerUrl
+    val sheetUrl = pendingUrl ?: activePickerUrl.value
 
-    TalsaTiaTheme(themeId = state.settings.themeId, darkMode = state.settings.darkMode) {
+    TalsaTiaTheme(styleId = state.settings.themeId, mode = state.settings.darkMode) {
         Scaffold(
             topBar = {
-                AppTopBar(
-                    availableUpdate = availableUpdate,
-                    showUpdateDialog = showUpdateDialog,
-                    onShowUpdateDialog = { showUpdateDialog = true }
-                )
+                TalsaTiaAppTopBar(availableUpdate, showUpdateDialog, selectedTab)
             },
             bottomBar = {
-                AppBottomBar(
-                    selectedTab = selectedTab,
-                    onTabSelected = { selectedTab = it }
-                )
+                NavigationBar { TalsaTiaAppNavigationItems(selectedTab) }
             }
         ) { padding ->
-            AppScaffoldContent(
-                padding = padding,
+            InnerPaddingContent(
                 state = state,
                 repository = repository,
                 onAddDownload = onAddDownload,
@@ -139,14 +131,8 @@ fun TalsaTiaAppContent(
                 onClearPendingSharedUrl = onClearPendingSharedUrl,
                 showUpdateDialog = showUpdateDialog,
                 availableUpdate = availableUpdate,
-                context = context,
-                onTabSelected = { selectedTab = it },
-                onSelectedCategoryChanged = { selectedCategory = it },
-                onInspectedDownloadIdChanged = { inspectedDownloadId = it },
-                onActivePickerUrlChanged = { activePickerUrl = it },
-                onShowUpdateDialogChanged = { showUpdateDialog = it },
-                onAvailableUpdateChanged = { availableUpdate = it }
-            )
+                context = context
+            )(padding)
         }
     }
 }

@@ -57,7 +57,7 @@ object UpdateChannelManager {
     ): UpdateCheckResult = withContext(Dispatchers.IO) {
 
         try {
-            val url = URL(GITHUB_RELEASES_API)
+            val url = URL(System.getProperty("talsatia.releases.api", GITHUB_RELEASES_API))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 8_000
@@ -136,18 +136,18 @@ object UpdateChannelManager {
                             currentTimeStr()
                         )
 
-                    val remoteClean = stable.tagName.removePrefix("").trim()
-                    val localClean = currentVersion.removePrefix("").trim()
+                    val remoteClean = stable.tagName.removePrefix("v").trim()
+                    val localClean = currentVersion.removePrefix("v").trim()
 
                     if (compareSemver(remoteClean, localClean) > 0) {
                         return@withContext UpdateCheckResult.UpdateAvailable(
                             version = remoteClean,
-                            tag = stable.tagName,
-                            name = stable.name,
-                            apkDownloadUrl = stable.apkDownloadUrl,
+                            tagName = stable.tagName,
+                            releaseName = stable.name,
+                            apkUrl = stable.apkDownloadUrl,
                             releaseNotes = stable.releaseNotes,
-                            approximateBytes = stable.sizeBytes,
-                            isNightly = false
+                            sizeBytes = stable.sizeBytes,
+                            isPrerelease = false
                         )
                     }
                     return@withContext UpdateCheckResult.UpToDate(
@@ -163,12 +163,12 @@ object UpdateChannelManager {
                     if (target != null) {
                         return@withContext UpdateCheckResult.UpdateAvailable(
                             version = target.tagName,
-                            tag = target.tagName,
-                            name = target.name,
-                            apkDownloadUrl = target.apkDownloadUrl,
+                            tagName = target.tagName,
+                            releaseName = target.name,
+                            apkUrl = target.apkDownloadUrl,
                             releaseNotes = target.releaseNotes,
-                            approximateBytes = target.sizeBytes,
-                            isNightly = true
+                            sizeBytes = target.sizeBytes,
+                            isPrerelease = true
                         )
                     }
                     return@withContext UpdateCheckResult.UpToDate(
@@ -197,9 +197,9 @@ object UpdateChannelManager {
         return when (channel) {
             UpdateChannel.STABLE -> {
                 if (release.prerelease) return false
-                val localClean = currentVersion.removePrefix("").trim()
+                val localClean = currentVersion.removePrefix("v").trim()
                 compareSemver(
-                    release.tagName.removePrefix("").trim(),
+                    release.tagName.removePrefix("v").trim(),
                     localClean
                 ) > 0
             }
@@ -218,8 +218,8 @@ object UpdateChannelManager {
      * Returns negative if a < b, 0 if equal, positive if a > b.
      */
     fun compareSemver(a: String, b: String): Int {
-        val aParts = a.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-        val bParts = b.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val aParts = a.split(*charArrayOf('v', '.', '-')).mapNotNull { it.toIntOrNull() }
+        val bParts = b.split(*charArrayOf('v', '.', '-')).mapNotNull { it.toIntOrNull() }
         val len = maxOf(aParts.size, bParts.size)
         for (i in 0 until len) {
             val av = aParts.getOrElse(i) { 0 }
@@ -230,7 +230,7 @@ object UpdateChannelManager {
     }
 
     private fun currentTimeStr(): String {
-        val sdf = java.text.SimpleDateFormat("", java.util.Locale.getDefault())
+        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault())
         return sdf.format(java.util.Date())
     }
 }

@@ -9,7 +9,7 @@ import com.talsatia.downloadmanager.ui.theme.TalsaTiaTheme
 /** Preview composables rendering the main screens with sample data. */
 @Composable
 fun MainDownloadsDashboardPreview() {
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 0)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 0)
 }
 
 @Composable
@@ -26,25 +26,25 @@ fun ProgressInspector128ThreadsPreview() {
 @Composable
 fun TorrentSwarmInspectorPreview() {
     // Uses the same sample state as the dashboard; only initialTab differs between these previews.
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 1)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 2)
 }
 
 @Composable
 fun VideoAndBatchGrabberPreview() {
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 2)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 1)
 }
 
 @Composable
 fun QueuesAndSchedulerPreview() {
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 3)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 3)
 }
 
 @Composable
 fun SettingsShizukuUpdaterPreview() {
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 4)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 4)
 }
 
 @Composable
 fun CreditsPagePreview() {
-    TalsaTiaAppContent(initial = MdmRepository.sampleInitialState(), initialTab = 5)
+    TalsaTiaAppContent(state = MdmRepository.sampleInitialState(), initialTab = 5)
 }

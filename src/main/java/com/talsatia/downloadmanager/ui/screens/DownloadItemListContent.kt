@@ -12,6 +12,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.core.content.FileProvider
 import com.talsatia.downloadmanager.core.DownloadItemUi
+import com.talsatia.downloadmanager.util.FileOpener
 
 class DownloadItemListContent(
     private val items: List<DownloadItemUi>,
@@ -26,9 +27,11 @@ class DownloadItemListContent(
 override fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
+    composer: Composer,
     `$changed`: Int
 ) {
+// A parameter named $composer would mark this plain function as composable to the Compose compiler.
+val `$composer` = composer
 
 sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
 var `$dirty` = `$changed`
@@ -95,14 +98,12 @@ openValue = {
     val itemContext: Context = context
     val itemForOpen: DownloadItemUi = item
     try {
-        // With no tasks, or a last task without an output file, f is null and the user gets the
-        // missing-file toast instead of an exception.
-        val lastTask = itemForOpen.rawTasks.lastOrNull()
-        val f = lastTask?.outputFile
-        if (f != null && f.exists()) {
-            // The authority must match the FileProvider declared as packageName plus ".provider".
+        // A missing file gets the missing-file toast instead of an exception.
+        val f = FileOpener.resolveFile(itemForOpen)
+        if (f.exists()) {
+            // The authority must match the FileProvider declared as packageName plus ".fileprovider".
             // A file outside its configured paths throws here, and the catch below reports it.
-            val contentUri = FileProvider.getUriForFile(itemContext, "${itemContext.packageName}.provider", f)
+            val contentUri = FileProvider.getUriForFile(itemContext, "${itemContext.packageName}.fileprovider", f)
             val mimeType = itemContext.contentResolver.getType(contentUri)
                 ?: if (f.extension.lowercase() == "apk") "application/vnd.android.package-archive" 
                    else android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension.lowercase())

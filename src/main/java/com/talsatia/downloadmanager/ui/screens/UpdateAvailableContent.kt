@@ -20,7 +20,7 @@ import com.talsatia.downloadmanager.core.SettingsUi
 import com.talsatia.downloadmanager.updater.UpdateChannelManager
 import com.talsatia.downloadmanager.updater.UpdateCheckResult
 
-private class UpdateAvailableContent(
+internal class UpdateAvailableContent(
     private val result: UpdateCheckResult,
     private val context: Context,
     private val ui: SettingsUi,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Settings change only through onUpdateSettings, which takes a function from the current
  * SettingsUi to the new one. The chips copy just the channel field and leave the rest unchanged.
  */
-private class UpdaterSectionContent(
+internal class UpdaterSectionContent(
     private val ui: SettingsUi,
     private val onUpdateSettings: ((SettingsUi) -> SettingsUi) -> Unit,
     private val updateResult: MutableState<UpdateCheckResult>,
@@ -139,13 +139,13 @@ private class UpdaterSectionContent(
                             containerColor = MaterialTheme.colorScheme.primaryContainer,
                         ),
                     ) {
-                        UpdateAvailableCardContent(
+                        with(UpdateAvailableContent(
                             result = res,
                             context = context,
                             ui = ui,
                             onSilentSelfUpdate = onSilentSelfUpdate,
                             shizukuStatusMessage = shizukuStatusMessage,
-                        )
+                        )) { invoke() }
                     }
                 }
                 is UpdateCheckResult.Error -> {
