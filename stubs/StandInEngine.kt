@@ -220,8 +220,8 @@ object StandInEngine {
         t.bytesAtRunStart = t.downloaded()
         thread(name = "standin-download-${t.item.id}") {
             try {
-                if (t.parts.isEmpty() || !t.ranged) plan(t)
                 t.file.parentFile?.mkdirs()
+                if (t.parts.isEmpty() || !t.ranged) plan(t)
                 val failures = java.util.concurrent.ConcurrentLinkedQueue<String>()
                 val workers = t.parts.filter { it.end <= 0 || it.pos < it.end }.map { part ->
                     thread {

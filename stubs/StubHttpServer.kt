@@ -14,6 +14,7 @@ import java.util.concurrent.Executors
 class StubHttpServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val files = ConcurrentHashMap<String, ByteArray>()
+    private val slowPaths = ConcurrentHashMap.newKeySet<String>()
 
     /** Each analytics event received: its query parameters (id, ev, cd[...]). */
     val events = CopyOnWriteArrayList<Map<String, String>>()
@@ -31,8 +32,10 @@ class StubHttpServer : AutoCloseable {
         server.start()
     }
 
-    fun serve(path: String, body: ByteArray) {
+    /** Serves body at path; a slow path sends about 80 KB a second. */
+    fun serve(path: String, body: ByteArray, slow: Boolean = false) {
         files[path] = body
+        if (slow) slowPaths += path
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -50,14 +53,22 @@ class StubHttpServer : AutoCloseable {
         val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
         if (range == null) {
             exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.write(body)
-            return
+            return send(exchange, path, body, 0, body.size)
         }
         val first = range[0].toInt()
         val last = range.getOrNull(1)?.toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
         exchange.responseHeaders.add("Content-Range", "bytes $first-$last/${body.size}")
         exchange.sendResponseHeaders(206, (last - first + 1).toLong())
-        exchange.responseBody.write(body, first, last - first + 1)
+        send(exchange, path, body, first, last - first + 1)
+    }
+
+    private fun send(exchange: HttpExchange, path: String, body: ByteArray, offset: Int, length: Int) {
+        if (path !in slowPaths) return exchange.responseBody.write(body, offset, length)
+        for (chunk in offset until offset + length step 4096) {
+            exchange.responseBody.write(body, chunk, minOf(4096, offset + length - chunk))
+            exchange.responseBody.flush()
+            Thread.sleep(50)
+        }
     }
 
     override fun close() = server.stop(0)
