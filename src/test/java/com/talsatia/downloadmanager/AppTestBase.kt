@@ -43,11 +43,16 @@ abstract class AppTestBase {
         server.serve("/releases", "[]".toByteArray())
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
     @After
-    fun stopServer() = server.close()
+    fun closeApp() {
+        scenarios.forEach { it.close() }
+        server.close()
+    }
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent)
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
 

@@ -52,6 +52,7 @@ fun SmartFormatPickerSheet(
         probe = result
     }
 
+    val result = probe
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -59,7 +60,6 @@ fun SmartFormatPickerSheet(
         ) {
             Text("Smart Format Picker", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             Text(url, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-            val result = probe
             if (result == null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
