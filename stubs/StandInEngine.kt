@@ -38,7 +38,7 @@ object StandInEngine {
         @Volatile var active = false
     }
 
-    private class Transfer(@Volatile var item: DownloadItemUi, val file: File, val startImmediately: Boolean) {
+    private class Transfer(@Volatile var item: DownloadItemUi, val file: File) {
         val partFile = File(file.path + ".mdm.part")
         @Volatile var parts: List<Part> = emptyList()
         @Volatile var ranged = false
@@ -101,9 +101,9 @@ object StandInEngine {
                     id = nextDownloadId++, name = name, url = url, category = category, queue = str("queue") ?: "Main",
                     savePath = file.path, maxConnections = cmd["connections"]?.jsonPrimitive?.intOrNull ?: 1,
                 )
-                val t = Transfer(item, file, cmd["start_immediately"]?.jsonPrimitive?.booleanOrNull ?: true)
+                val t = Transfer(item, file)
                 transfers[item.id] = t
-                if (t.startImmediately) start(t)
+                if (cmd["start_immediately"]?.jsonPrimitive?.booleanOrNull != false) start(t)
                 ok("id" to JsonPrimitive(item.id))
             }
             "pause_download" -> transfer()?.let { t ->

@@ -52,6 +52,7 @@ fun SmartFormatPickerSheet(
         probe = result
     }
 
+    // Read here rather than inside the sheet's window, so the answer recomposes this call.
     val result = probe
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
