@@ -45,10 +45,10 @@ class AppLauncher {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val shared = System.getProperty("share")
         val intent = if (shared == null) {
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
             ActivityScenario.launch<LinkCatcherActivity>(
-                Intent(app, LinkCatcherActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+                Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName)
                     .putExtra(Intent.EXTRA_TEXT, shared)
             )
             shadowOf(app).nextStartedActivity

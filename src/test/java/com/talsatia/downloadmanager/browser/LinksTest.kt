@@ -25,7 +25,7 @@ class LinksTest : AppTestBase() {
 
     private fun share(text: String): Intent? {
         ActivityScenario.launch<LinkCatcherActivity>(
-            Intent(app, LinkCatcherActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName)
                 .putExtra(Intent.EXTRA_TEXT, text)
         ).close()
         return shadowOf(app).nextStartedActivity

@@ -20,7 +20,7 @@ class AppShellTest : AppTestBase() {
     fun launcherOpensDownloadsWithEngineStateAndStartsService() {
         server.serve("/f/early.bin", ByteArray(1000))
         repo.addDownload("${server.url}/f/early.bin", connections = 2)
-        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         waitForText("early.bin")
         compose.onNodeWithText("New Download").assertExists()
         assertEquals(
