@@ -165,15 +165,16 @@ object StandInEngine {
             val running = t.item.status == "Downloading"
             val seconds = (now - t.runStartedAt) / 1000.0
             val speed = if (running && seconds > 0) ((done - t.bytesAtRunStart) / seconds).toLong() else 0L
+            val active = t.parts.count { it.active }
             t.item.copy(
                 downloadedBytes = done,
                 totalBytes = if (t.item.status == "Completed") done else total,
                 speedBps = speed,
                 etaSeconds = if (speed > 0 && total > 0) (total - done) / speed else null,
-                activeConnections = t.parts.count { it.active },
+                activeConnections = active,
                 resumable = t.ranged,
                 segments = t.parts.map { p ->
-                    SegmentUi(p.index, p.start, p.pos, p.end, p.active, if (p.active) speed / t.parts.count { it.active }.coerceAtLeast(1) else 0L)
+                    SegmentUi(p.index, p.start, p.pos, p.end, p.active, if (p.active) speed / active.coerceAtLeast(1) else 0L)
                 },
             )
         }
