@@ -162,7 +162,7 @@ object UpdateChannelManager {
 
                     if (target != null) {
                         return@withContext UpdateCheckResult.UpdateAvailable(
-                            version = target.tagName,
+                            version = target.tagName.removePrefix("v").trim(),
                             tagName = target.tagName,
                             releaseName = target.name,
                             apkUrl = target.apkDownloadUrl,

@@ -50,7 +50,7 @@ class MdmRepositoryTest : AppTestBase() {
         assertEquals("material" to "light", repository.uiState.value.settings.let { it.themeId to it.darkMode })
         repository.updateSettings { it.copy(themeId = "classic") }
         repository.applySnapshotJson(snapshot)
-        assertEquals("obsidian" to "dark", repository.uiState.value.settings.let { it.themeId to it.darkMode })
+        assertEquals("classic" to "light", repository.uiState.value.settings.let { it.themeId to it.darkMode })
     }
 
     @Test

@@ -41,7 +41,7 @@ class UpdateChannelManagerTest : AppTestBase() {
         assertEquals(listOf("v0.7.0", "Seven", "https://x.test/app.apk"), listOf(stable.tagName, stable.releaseName, stable.apkUrl))
         assertEquals(5L, stable.sizeBytes)
         val nightly = UpdateChannelManager.checkForUpdates("0.6.0", UpdateChannel.NIGHTLY_BUGFIX) as UpdateCheckResult.UpdateAvailable
-        assertEquals("v0.8.0-beta.1", nightly.tagName)
+        assertEquals("0.8.0-beta.1" to "v0.8.0-beta.1", nightly.version to nightly.tagName)
         assertTrue(nightly.isPrerelease)
         server.serve("/releases", "[]".toByteArray())
         assertTrue(UpdateChannelManager.checkForUpdates("0.6.0") is UpdateCheckResult.UpToDate)
