@@ -68,6 +68,7 @@ object UpdateChannelManager {
 
             val responseCode = conn.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 return@withContext UpdateCheckResult.Error("GitHub API returned HTTP $responseCode")
             }
 
@@ -110,7 +111,7 @@ object UpdateChannelManager {
 
                 if (apkUrl.isBlank()) {
                     if (tag.isNotBlank()) {
-                        apkUrl = "https://github.com/example-owner/talsatia-android/releases/download/$tag/TalsaTia-${tag}"
+                        apkUrl = "https://github.com/example-owner/talsatia-android/releases/download/$tag/TalsaTia-${tag}-arm64.apk"
                     }
                 }
 
@@ -160,7 +161,7 @@ object UpdateChannelManager {
                     val target = releases.firstOrNull { it.prerelease || it.tagName == "nightly" }
                         ?: releases.firstOrNull()
 
-                    if (target != null) {
+                    if (target != null && compareSemver(target.tagName, currentVersion) > 0) {
                         return@withContext UpdateCheckResult.UpdateAvailable(
                             version = target.tagName.removePrefix("v").trim(),
                             tagName = target.tagName,

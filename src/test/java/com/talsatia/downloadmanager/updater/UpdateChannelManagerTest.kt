@@ -43,6 +43,7 @@ class UpdateChannelManagerTest : AppTestBase() {
         val nightly = UpdateChannelManager.checkForUpdates("0.6.0", UpdateChannel.NIGHTLY_BUGFIX) as UpdateCheckResult.UpdateAvailable
         assertEquals("0.8.0-beta.1" to "v0.8.0-beta.1", nightly.version to nightly.tagName)
         assertTrue(nightly.isPrerelease)
+        assertTrue(UpdateChannelManager.checkForUpdates("0.8.0-beta.1", UpdateChannel.NIGHTLY_BUGFIX) is UpdateCheckResult.UpToDate)
         server.serve("/releases", "[]".toByteArray())
         assertTrue(UpdateChannelManager.checkForUpdates("0.6.0") is UpdateCheckResult.UpToDate)
     }
