@@ -1,6 +1,7 @@
 package com.talsatia.downloadmanager.browser
 
 import com.talsatia.downloadmanager.core.MdmNative
+import org.json.JSONObject
 
 /**
  * Parses shared text and, when it holds a downloadable link, initializes
@@ -8,7 +9,8 @@ import com.talsatia.downloadmanager.core.MdmNative
  *   - magnet / .torrent → add_torrent
  *   - anything else     → add_download
  *
- * Returns the [ParsedLinkTarget], or null when no link was found.
+ * Returns the [ParsedLinkTarget], or null when no link was found, the engine did not
+ * initialize or it did not answer ok.
  */
 object LinkCatcherDispatcher {
 
@@ -20,8 +22,8 @@ object LinkCatcherDispatcher {
         executeFn: (String) -> String = MdmNative::safeExecuteCommand,
     ): ParsedLinkTarget? {
         val target = LinkParser.extractDownloadableTarget(rawText) ?: return null
-        initFn(dataDir, downloadsDir)
-        when (target.kind) {
+        if (!initFn(dataDir, downloadsDir)) return null
+        val reply = when (target.kind) {
             LinkKind.MAGNET, LinkKind.TORRENT_FILE -> {
                 val escaped = target.uri.replace("\\", "\\\\").replace("\"", "\\\"")
                 executeFn(
@@ -35,6 +37,6 @@ object LinkCatcherDispatcher {
                 )
             }
         }
-        return target
+        return target.takeIf { runCatching { JSONObject(reply).optBoolean("ok") }.getOrDefault(false) }
     }
 }
