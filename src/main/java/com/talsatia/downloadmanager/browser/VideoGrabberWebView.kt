@@ -54,7 +54,7 @@ fun VideoGrabberWebView(
         mediaUrl?.let { url ->
             ExtendedFloatingActionButton(
                 onClick = { onExtractLink(url) },
-                icon = { ComposableSingletonsVideoGrabberWebViewKt1() },
+                icon = { DownloadVideoIcon() },
                 text = { Text("Download Video") },
                 modifier = Modifier
                     .align(Alignment.BottomEnd)

@@ -25,8 +25,8 @@ internal fun RowScope.TalsaTiaAppNavigationItems(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = firstSelected,
         onClick = onFirstClick,
-        icon = ComposableSingletons.TalsaTiaAppKt.firstTabIcon,
-        label = ComposableSingletons.TalsaTiaAppKt.firstTabLabel
+        icon = AppShellSlots.firstTabIcon,
+        label = AppShellSlots.firstTabLabel
     )
     val secondSelected = selectedTab.intValue == 1
     val onSecondClick = remember {
@@ -37,8 +37,8 @@ internal fun RowScope.TalsaTiaAppNavigationItems(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = secondSelected,
         onClick = onSecondClick,
-        icon = ComposableSingletons.TalsaTiaAppKt.secondTabIcon,
-        label = ComposableSingletons.TalsaTiaAppKt.secondTabLabel
+        icon = AppShellSlots.secondTabIcon,
+        label = AppShellSlots.secondTabLabel
     )
     val thirdSelected = selectedTab.intValue == 2
     val onThirdClick = remember {
@@ -49,8 +49,8 @@ internal fun RowScope.TalsaTiaAppNavigationItems(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = thirdSelected,
         onClick = onThirdClick,
-        icon = ComposableSingletons.TalsaTiaAppKt.thirdTabIcon,
-        label = ComposableSingletons.TalsaTiaAppKt.thirdTabLabel
+        icon = AppShellSlots.thirdTabIcon,
+        label = AppShellSlots.thirdTabLabel
     )
     val fourthSelected = selectedTab.intValue == 3
     val onFourthClick = remember {
@@ -61,8 +61,8 @@ internal fun RowScope.TalsaTiaAppNavigationItems(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = fourthSelected,
         onClick = onFourthClick,
-        icon = ComposableSingletons.TalsaTiaAppKt.fourthTabIcon,
-        label = ComposableSingletons.TalsaTiaAppKt.fourthTabLabel
+        icon = AppShellSlots.fourthTabIcon,
+        label = AppShellSlots.fourthTabLabel
     )
     val fifthSelected = selectedTab.intValue == 4
     val onFifthClick = remember {
@@ -73,7 +73,7 @@ internal fun RowScope.TalsaTiaAppNavigationItems(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = fifthSelected,
         onClick = onFifthClick,
-        icon = ComposableSingletons.TalsaTiaAppKt.fifthTabIcon,
-        label = ComposableSingletons.TalsaTiaAppKt.fifthTabLabel
+        icon = AppShellSlots.fifthTabIcon,
+        label = AppShellSlots.fifthTabLabel
     )
 }

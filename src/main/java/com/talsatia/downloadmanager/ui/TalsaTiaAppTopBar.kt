@@ -26,7 +26,7 @@ internal fun TalsaTiaAppTopBar(
     selectedTab: MutableIntState
 ) {
     TopAppBar(
-        title = ComposableSingletons.TalsaTiaAppKt.topBarTitle,
+        title = AppShellSlots.topBarTitle,
         actions = @Composable {
             // Read the state once so the null check and the version shown come from the same
             // value.
@@ -54,7 +54,7 @@ internal fun TalsaTiaAppTopBar(
             // therefore leaves every navigation item unselected.
             IconButton(
                 onClick = { selectedTab.intValue = 5 },
-                content = ComposableSingletons.TalsaTiaAppKt.topBarActionIcon
+                content = AppShellSlots.topBarActionIcon
             )
         }
     )

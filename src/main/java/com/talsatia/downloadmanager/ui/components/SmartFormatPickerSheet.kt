@@ -76,7 +76,7 @@ fun SmartFormatPickerSheet(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     items(result.streams.size) { index ->
-                        ItemsItemContent(result.streams, index, selectedStream)
+                        StreamOptionCard(result.streams, index, selectedStream)
                     }
                 }
                 Text("Connections", style = MaterialTheme.typography.labelMedium)

@@ -16,7 +16,7 @@ class QueueCardItem(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val ui = items[index]
         androidx.compose.material3.Card(modifier = Modifier.fillMaxWidth()) {
-            queueCardContent(ui, onToggleQueue)
+            QueueCardContent(ui, onToggleQueue)
         }
     }
 }

@@ -45,7 +45,7 @@ private val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
 /** Body of a queue card; days are numbered 1 (Monday) to 7 (Sunday). */
 @Composable
-fun queueCardContent(ui: QueueUi, onToggleQueue: (QueueUi, Boolean) -> Unit) {
+fun QueueCardContent(ui: QueueUi, onToggleQueue: (QueueUi, Boolean) -> Unit) {
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ComposableSingletonsVideoGrabberWebViewKt1() {
+internal fun DownloadVideoIcon() {
     Icon(
         imageVector = Icons.Default.CloudDownload,
         contentDescription = "Download Video",

@@ -19,7 +19,7 @@ import com.talsatia.downloadmanager.core.ProbedStreamUi
  * reads to decide its highlight.
  */
 @Composable
-internal fun LazyItemScope.ItemsItemContent(
+internal fun LazyItemScope.StreamOptionCard(
     items: List<ProbedStreamUi>,
     index: Int,
     selectedStream: MutableState<ProbedStreamUi?>
