@@ -28,21 +28,21 @@ fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.getShared()
     val pendingUrl by repository.pendingSharedUrl.collectAsState()
 
     val shizukuEnabled = state.settings.shizukuEnabled
-    val manager = remember(shizukuEnabled) { ShizukuManager(state.settings.shizukuEnabled) }
+    val manager = remember(shizukuEnabled) { ShizukuManager(shizukuEnabled) }
 
     TalsaTiaAppContent(
         state = state,
         repository = repository,
         pendingUrl = pendingUrl,
         onClearPendingSharedUrl = { repository.setPendingSharedUrl(null) },
-        onAddDownload = { url, fileName, segments, cat ->
-            repository.addDownload(url, fileName, cat, segments)
+        onAddDownload = { url, fileName, connections, cat ->
+            repository.addDownload(url, fileName, cat, connections)
         },
         onTogglePauseResume = { id -> repository.togglePauseResume(id) },
         onRetryDownload = { id -> repository.retryDownload(id) },
         onCancelDownload = { id, deleteFile -> repository.cancelDownload(id, deleteFile) },
         onToggleQueue = { qName, enabled -> repository.toggleQueue(qName, enabled) },
-        onAddMagnet = { src, paused -> repository.addTorrent(src, paused) },
+        onAddMagnet = { src, sequential -> repository.addTorrent(src, sequential) },
         onUpdateSettings = { updater -> repository.updateSettings(updater) },
         onWhitelistDoze = {
             val result = manager.whitelistFromDoze()
