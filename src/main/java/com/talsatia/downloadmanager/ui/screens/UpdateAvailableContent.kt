@@ -21,7 +21,7 @@ import com.talsatia.downloadmanager.updater.UpdateChannelManager
 import com.talsatia.downloadmanager.updater.UpdateCheckResult
 
 internal class UpdateAvailableContent(
-    private val result: UpdateCheckResult,
+    private val available: UpdateCheckResult.UpdateAvailable,
     private val context: Context,
     private val ui: SettingsUi,
     private val onSilentSelfUpdate: () -> String,
@@ -33,9 +33,6 @@ internal class UpdateAvailableContent(
                 modifier = Modifier.padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // The result must be an UpdateCheckResult.UpdateAvailable. Any other subtype makes
-                // this cast throw during composition.
-                val available = result as UpdateCheckResult.UpdateAvailable
                 Text(
                     text = "🚀 Update Available: ${available.releaseName}",
                     fontWeight = FontWeight.Bold,

@@ -140,7 +140,7 @@ internal class UpdaterSectionContent(
                         ),
                     ) {
                         with(UpdateAvailableContent(
-                            result = res,
+                            available = res,
                             context = context,
                             ui = ui,
                             onSilentSelfUpdate = onSilentSelfUpdate,
