@@ -32,7 +32,7 @@ object LinkParser {
 
     fun extractFirstUrl(rawText: String?): String? {
         if (rawText.isNullOrBlank()) return null
-        return urlRegex.find(rawText)?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\''))
+        return urlRegex.find(rawText)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'')
     }
 
     /**
@@ -94,7 +94,7 @@ object LinkParser {
         }
 
         val explicitUrl = urlRegex.find(rawText)?.value ?: return null
-        val url = explicitUrl.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\''))
+        val url = explicitUrl.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'')
         val lower = url.lowercase()
 
         // The query/fragment is stripped only for classification (extension

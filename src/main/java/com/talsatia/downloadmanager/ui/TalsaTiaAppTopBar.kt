@@ -16,9 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.talsatia.downloadmanager.updater.UpdateCheckResult
 
-@OptIn(
-    markerClass = [ExperimentalMaterial3Api::class]
-)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TalsaTiaAppTopBar(
     availableUpdate: MutableState<UpdateCheckResult.UpdateAvailable?>,
@@ -27,7 +25,7 @@ internal fun TalsaTiaAppTopBar(
 ) {
     TopAppBar(
         title = AppShellSlots.topBarTitle,
-        actions = @Composable {
+        actions = {
             // Read the state once so the null check and the version shown come from the same
             // value.
             val update = availableUpdate.value

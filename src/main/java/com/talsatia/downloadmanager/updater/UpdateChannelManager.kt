@@ -219,8 +219,8 @@ object UpdateChannelManager {
      * Returns negative if a < b, 0 if equal, positive if a > b.
      */
     fun compareSemver(a: String, b: String): Int {
-        val aParts = a.split(*charArrayOf('v', '.', '-')).mapNotNull { it.toIntOrNull() }
-        val bParts = b.split(*charArrayOf('v', '.', '-')).mapNotNull { it.toIntOrNull() }
+        val aParts = a.split('v', '.', '-').mapNotNull { it.toIntOrNull() }
+        val bParts = b.split('v', '.', '-').mapNotNull { it.toIntOrNull() }
         val len = maxOf(aParts.size, bParts.size)
         for (i in 0 until len) {
             val av = aParts.getOrElse(i) { 0 }

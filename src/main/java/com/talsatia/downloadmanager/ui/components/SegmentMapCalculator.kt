@@ -15,7 +15,7 @@ object SegmentMapCalculator {
         }
         return List(cap) { idx ->
             val s = segments.getOrNull(idx)
-            if (null == s) {
+            if (s == null) {
                 0f
             } else {
                 // Clamped to 1 so zero-length or reversed segments avoid division by zero.
