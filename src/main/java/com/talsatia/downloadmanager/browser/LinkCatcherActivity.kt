@@ -31,8 +31,8 @@ class LinkCatcherActivity : ComponentActivity() {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_NEW_TASK,
             )
-            putExtra("com.talsatia.downloadmanager.extra.SHARED_URL", target.uri)
-            putExtra("com.talsatia.downloadmanager.extra.SHARED_KIND", target.kind.name)
+            putExtra(MainActivity.EXTRA_SHARED_URL, target.uri)
+            putExtra(MainActivity.EXTRA_SHARED_KIND, target.kind.name)
         }
         startActivity(forward)
         finish()

@@ -1,6 +1,7 @@
 package com.talsatia.downloadmanager.browser
 
 import com.talsatia.downloadmanager.core.MdmNative
+import com.talsatia.downloadmanager.core.MdmRepository
 import org.json.JSONObject
 
 /**
@@ -17,7 +18,7 @@ object LinkCatcherDispatcher {
     fun dispatchSharedText(
         rawText: String?,
         dataDir: String = "/storage/emulated/0/Download/TalsaTia/.data",
-        downloadsDir: String = "/storage/emulated/0/Download/HyperStream",
+        downloadsDir: String = MdmRepository.DEFAULT_DOWNLOADS_DIR,
         initFn: (String, String) -> Boolean = MdmNative::safeInit,
         executeFn: (String) -> String = MdmNative::safeExecuteCommand,
     ): ParsedLinkTarget? {

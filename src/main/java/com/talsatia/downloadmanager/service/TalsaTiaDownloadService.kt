@@ -100,7 +100,7 @@ class TalsaTiaDownloadService : Service() {
             // release frees it.
             cpuWakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
-                "TalsaTia::DownloadWakeLock"
+                WakeLockCoordinator.CPU_WAKE_LOCK_TAG
             ).apply { setReferenceCounted(false) }
         }
         if (cpuWakeLock?.isHeld == false) {
@@ -113,7 +113,7 @@ class TalsaTiaDownloadService : Service() {
             val wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
             wifiLock = wifiManager.createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF,
-                "TalsaTia::DownloadWifiLock"
+                WakeLockCoordinator.WIFI_WAKE_LOCK_TAG
             ).apply { setReferenceCounted(false) }
         }
         if (wifiLock?.isHeld == false) {

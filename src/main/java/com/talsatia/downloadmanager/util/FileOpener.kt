@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 
 import com.talsatia.downloadmanager.core.DownloadItemUi
+import com.talsatia.downloadmanager.core.MdmRepository
 
 import java.io.File
 
@@ -26,7 +27,7 @@ object FileOpener {
         }
 
         // 2. Try the category subdirectory under TalsaTia
-        val downloadsDir = File("/storage/emulated/0/Download/HyperStream")
+        val downloadsDir = File(MdmRepository.DEFAULT_DOWNLOADS_DIR)
         val categoryFile = File(downloadsDir, "${item.category}/${item.name}")
         if (categoryFile.exists()) return categoryFile
 
