@@ -3,6 +3,7 @@ package com.talsatia.downloadmanager.core
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import com.talsatia.downloadmanager.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 
 object MetaPixelTracker {
     private const val TAG = "MetaPixelTracker"
-    val appVersion: String = "0.6.0"
+    val appVersion: String = BuildConfig.VERSION_NAME
     
     // Meta Pixel ID
     const val PIXEL_ID = "YOUR_META_PIXEL_ID" 

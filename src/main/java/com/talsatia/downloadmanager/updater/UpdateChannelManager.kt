@@ -1,5 +1,6 @@
 package com.talsatia.downloadmanager.updater
 
+import com.talsatia.downloadmanager.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +53,7 @@ object UpdateChannelManager {
      * Check GitHub Releases for a new APK according to the given channel.
      */
     suspend fun checkForUpdates(
-        currentVersion: String = "0.6.0",
+        currentVersion: String = BuildConfig.VERSION_NAME,
         channel: UpdateChannel = UpdateChannel.STABLE
     ): UpdateCheckResult = withContext(Dispatchers.IO) {
 
@@ -62,7 +63,7 @@ object UpdateChannelManager {
             conn.requestMethod = "GET"
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
-            conn.setRequestProperty("User-Agent", "TalsaTia-Android-Updater/0.6.0")
+            conn.setRequestProperty("User-Agent", "TalsaTia-Android-Updater/${BuildConfig.VERSION_NAME}")
             conn.setRequestProperty("Accept", "application/vnd.github.v3+json")
             conn.instanceFollowRedirects = true
 

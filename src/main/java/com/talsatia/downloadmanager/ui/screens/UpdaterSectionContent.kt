@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talsatia.downloadmanager.BuildConfig
 import com.talsatia.downloadmanager.core.SettingsUi
 import com.talsatia.downloadmanager.updater.UpdateCheckResult
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ internal class UpdaterSectionContent(
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                "Current Installed Version: v0.6.0\n" +
+                "Current Installed Version: v${BuildConfig.VERSION_NAME}\n" +
                     "Update Channel determines which releases you receive from GitHub.",
                 style = MaterialTheme.typography.bodySmall,
             )
