@@ -28,7 +28,7 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
     val server = StubHttpServer()
     val app: Application get() = ApplicationProvider.getApplicationContext()
-    val repo: MdmRepository get() = MdmRepository.getShared()
+    val repo: MdmRepository get() = MdmRepository.shared
 
     @Before
     fun freshApp() {

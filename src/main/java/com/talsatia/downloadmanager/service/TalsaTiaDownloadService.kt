@@ -42,7 +42,7 @@ class TalsaTiaDownloadService : Service() {
         super.onCreate()
         ensureNotificationChannel()
         serviceScope.launch {
-            MdmRepository.getShared().uiState.collectLatest { state ->
+            MdmRepository.shared.uiState.collectLatest { state ->
                 syncWithState(state)
             }
         }
@@ -58,7 +58,7 @@ class TalsaTiaDownloadService : Service() {
         )
         // The placeholder notification above is replaced under the same ID once a sync finds
         // active transfers.
-        syncWithState(MdmRepository.getShared().uiState.value)
+        syncWithState(MdmRepository.shared.uiState.value)
         // After a sticky restart the intent may be null, which this method never reads.
         return START_STICKY
     }

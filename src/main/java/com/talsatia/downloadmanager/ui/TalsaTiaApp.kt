@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.getShared() }) {
+fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.shared }) {
     val state by repository.uiState.collectAsState()
     val pendingUrl by repository.pendingSharedUrl.collectAsState()
 
@@ -68,7 +68,7 @@ fun TalsaTiaApp(repository: MdmRepository = remember { MdmRepository.getShared()
 @Composable
 fun TalsaTiaAppContent(
     state: MdmUiState,
-    repository: MdmRepository = remember { MdmRepository.getShared() },
+    repository: MdmRepository = remember { MdmRepository.shared },
     initialTab: Int = 0,
     pendingUrl: String? = null,
     onClearPendingSharedUrl: () -> Unit = {},
