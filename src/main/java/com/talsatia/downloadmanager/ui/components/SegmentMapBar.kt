@@ -38,7 +38,7 @@ fun SegmentMapBar(
     )
 
     // Partially filled slots use the primary color, completed slots green, on a surface-variant track.
-    val progressGreen = MaterialTheme.colorScheme.primary
+    val progressColor = MaterialTheme.colorScheme.primary
     val completedGreen = Color(0xFF00E676)
     val emptyTrack = MaterialTheme.colorScheme.surfaceVariant
 
@@ -89,7 +89,7 @@ fun SegmentMapBar(
                 if (activeWidth > 0f) {
                     // A fraction of 0.99 or more counts as complete, so rounding just short of 1
                     // still shows green.
-                    val color = if (fraction >= 0.99f) completedGreen else progressGreen
+                    val color = if (fraction >= 0.99f) completedGreen else progressColor
                     drawRect(
                         color = color,
                         topLeft = Offset(x = startX, y = 0f),
